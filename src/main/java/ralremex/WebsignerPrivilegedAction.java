@@ -1,0 +1,177 @@
+package ralremex;
+
+import ralremex.sign.Websigner;
+
+import java.io.BufferedInputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.net.URL;
+import java.net.URLConnection;
+import java.security.PrivilegedAction;
+
+import javax.swing.JOptionPane;
+
+import org.bouncycastle.util.encoders.Hex;
+
+import sun.misc.BASE64Decoder;
+
+public class WebsignerPrivilegedAction implements PrivilegedAction {
+
+    private static Websigner websigner;
+    WebsignerRequest websignerRequest;
+    WebsignerResponse websignerResponse;
+    
+    public WebsignerPrivilegedAction (WebsignerRequest websignerRequest,WebsignerResponse websignerResponse) {
+       this.websignerRequest = websignerRequest;
+       this.websignerResponse = websignerResponse;
+    }
+    
+    public Object run()  {
+        
+        if (websigner != null) {
+             System.out.println("websigner is not null.. disposing");
+             websigner.dispose();
+        } 
+        System.out.println("Creating new instance");
+        String tbs = websignerRequest.getTbs();
+        String pdfOutFile = websignerRequest.getPdfOutputFile();
+        String signtype = websignerRequest.getSignType();
+        
+        boolean tempExpCheck = websignerRequest.isEnableExpiryCheck();
+        String issuerCheck = websignerRequest.getRegexFilterIssuerName();
+        String toBeDisplayed = websignerRequest.getToBeDisplayed();
+        String cert_type = websignerRequest.getCertificateType();
+        String certClass = websignerRequest.getCertificateClass();
+        String pageNo = websignerRequest.getPageNo();
+        boolean coSign = websignerRequest.isCosign();
+        System.out.println("tbs:"+tbs);
+        System.out.println("tbD"+toBeDisplayed);
+        System.out.println("pdfOutFile"+pdfOutFile);
+
+        String toBeSignedFile=null;
+
+        // pdfOutFile holds the action code: 1 local file, 2 URL, 3 base64 list, 4 pre-encoded, 5 empty
+        if(pdfOutFile.equals("1")){
+            System.out.println("inside 1");
+            if(tbs.contains(":/") || tbs.contains(":\\") || tbs.contains("/") || tbs.contains("\\") || tbs.endsWith(".pdf") ){
+                FileInputStream fis=null;
+                try{
+
+                    fis=new FileInputStream(tbs);
+                    byte [] pdfbytes=new byte[fis.available()];
+                    fis.read(pdfbytes);
+                    fis.close();
+                    System.out.println("pdfbytes.length-->"+pdfbytes.length);
+                    toBeSignedFile = new String(Hex.encode(pdfbytes));
+                }
+                catch(Exception ex){
+                    ex.printStackTrace();
+                    JOptionPane.showMessageDialog(null, "Error in reading pdf file", "eMSigner", JOptionPane.ERROR_MESSAGE);
+                }
+                finally{
+                    try{
+                        if (fis != null)
+                            fis.close();
+                    }
+                    catch(IOException ex){
+                        ex.printStackTrace();
+                    }
+                }
+
+
+            }
+            pdfOutFile = tbs.replace(".pdf", "_Signed.pdf");
+
+        }else if(pdfOutFile.equals("2")){
+            if(tbs.startsWith("http:/") || tbs.startsWith("https:/")){
+                ObjectInputStream inputFromApplet = null;
+                URLConnection uc=null;
+                byte[]data=null;
+                try{
+                    URL u = new URL(tbs);
+                    uc = u.openConnection();
+                    String contentType = uc.getContentType();
+                    int contentLength = uc.getContentLength();
+                    if (contentType.startsWith("text/") || contentLength == -1) {
+                      throw new IOException("This is not a binary file.");
+                    }
+                    InputStream raw = uc.getInputStream();
+                    InputStream in = new BufferedInputStream(raw);
+                    data = new byte[contentLength];
+                    int bytesRead = 0;
+                    int offset = 0;
+                    while (offset < contentLength) {
+                      bytesRead = in.read(data, offset, data.length - offset);
+                      if (bytesRead == -1)
+                        break;
+                      offset += bytesRead;
+                    }
+                    in.close();
+
+                    if (offset != contentLength) {
+                      throw new IOException("Only read " + offset
+                       + " bytes; Expected " + contentLength + " bytes");
+                    }
+                    toBeSignedFile = new String(Hex.encode(data));
+
+                }catch(Exception e){
+                    e.printStackTrace();
+                    toBeSignedFile = "errorreadingfile";
+                    JOptionPane.showMessageDialog(null, "Error in reading pdf file", "eMSigner", JOptionPane.ERROR_MESSAGE);
+                }finally{
+                    try {inputFromApplet.close();inputFromApplet = null;data=null;uc=null;}catch(Exception ze){}
+                }
+
+
+            }else{
+                JOptionPane.showMessageDialog(null, "PDF url is not valid", "eMSigner", JOptionPane.ERROR_MESSAGE);
+                return websigner;
+            }
+        }
+        else if(pdfOutFile.equals("3")){
+            System.out.println("Inside action 3");
+                System.out.println("encoded pdf length : "+tbs.length());
+
+            try{
+                String[] pdf = tbs.split("##");
+                System.out.println("No of pdf:"+pdf.length);
+                StringBuilder bld = new StringBuilder();
+                for (int i=0;i<pdf.length;i++){
+                    String tbspdf = null;
+                    byte[] decodedContents = new BASE64Decoder().decodeBuffer(pdf[i]);
+                    System.out.println("decoded pdf length : "+decodedContents.length);
+                    tbspdf = new String(Hex.encode(decodedContents));
+                    bld.append(tbspdf+"##");
+                }
+                toBeSignedFile = bld.toString();
+                System.out.println("hex encoded pdfbytes.length-->"+toBeSignedFile.length());
+            }catch(Exception ex)
+            {
+                JOptionPane.showMessageDialog(null, "Error in reading pdf file", "eMSigner", JOptionPane.ERROR_MESSAGE);
+                ex.printStackTrace();
+                return websigner;
+            }
+        }
+        else if(pdfOutFile.equals("4")){
+            System.out.println("Inside action 4");
+                System.out.println("encoded pdf length : "+tbs.length());
+                toBeSignedFile = tbs;
+        }
+         else if(pdfOutFile.equals("5")){
+            System.out.println("Inside action 5");
+            toBeSignedFile = "";
+        }
+        websignerRequest = new WebsignerRequest(toBeSignedFile,pdfOutFile,toBeDisplayed,signtype);
+        websignerRequest.setEnableExpiryCheck(tempExpCheck);
+        websignerRequest.setRegexFilterIssuerName(issuerCheck);
+        websignerRequest.setCertificateType(cert_type);
+        websignerRequest.setCertificateClass(certClass);
+        websignerRequest.setPageNo(pageNo);
+        websignerRequest.setCosign(coSign);
+        
+        websigner = new Websigner(websignerRequest,websignerResponse);
+        return websigner;
+    }
+}
