@@ -11,7 +11,7 @@ import java.util.logging.Logger;
 import javax.swing.JApplet;
 import javax.swing.JOptionPane;
 
-import sun.misc.BASE64Encoder;
+import org.apache.commons.codec.binary.Base64;
 
 public class WebsignerAppletPdf extends JApplet {
 
@@ -181,7 +181,7 @@ public class WebsignerAppletPdf extends JApplet {
 	fis.read(pdfbytes);
 	fis.close();
 	System.out.println("pdfbytes.length-->"+pdfbytes.length);
-	toBeSignedFile =  new BASE64Encoder().encodeBuffer(pdfbytes);
+	toBeSignedFile =  Base64.encodeBase64String(pdfbytes);
 	System.out.println("Encoded pdfbytes-->"+toBeSignedFile);
 	
 	}

@@ -15,7 +15,7 @@ import javax.swing.JOptionPane;
 
 import org.bouncycastle.util.encoders.Hex;
 
-import sun.misc.BASE64Decoder;
+import org.apache.commons.codec.binary.Base64;
 
 public class WebsignerPrivilegedAction implements PrivilegedAction {
 
@@ -140,7 +140,7 @@ public class WebsignerPrivilegedAction implements PrivilegedAction {
                 StringBuilder bld = new StringBuilder();
                 for (int i=0;i<pdf.length;i++){
                     String tbspdf = null;
-                    byte[] decodedContents = new BASE64Decoder().decodeBuffer(pdf[i]);
+                    byte[] decodedContents = Base64.decodeBase64(pdf[i]);
                     System.out.println("decoded pdf length : "+decodedContents.length);
                     tbspdf = new String(Hex.encode(decodedContents));
                     bld.append(tbspdf+"##");

@@ -1,8 +1,10 @@
 package ralremex.sign;
 
 import com.itextpdf.text.DocumentException;
+import com.itextpdf.text.ExceptionConverter;
 import com.itextpdf.text.Image;
 import com.itextpdf.text.Rectangle;
+import com.itextpdf.text.error_messages.MessageLocalization;
 import com.itextpdf.text.pdf.BaseFont;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.PdfSignatureAppearance;
@@ -150,7 +152,7 @@ public class PdfSigner  {
                 try { // this is the visible signature
                 		
                 	// With no page selection, the caller's rectangle is placed on every page.
-                	sap.setVisibleSignature(signRectangle,signatureOnPage, Base64.encodeBase64String(signnamebytes));
+                	setVisibleSignature(stp, sap, signRectangle,signatureOnPage, Base64.encodeBase64String(signnamebytes));
                     
                     sap.setCertificationLevel(PdfSignatureAppearance.NOT_CERTIFIED);
                 } catch (IllegalArgumentException ex) {
@@ -186,7 +188,7 @@ public class PdfSigner  {
             	 if(pagelevelselection.equalsIgnoreCase("first")) {
  	           	    pages2[0] = 1;
  	           	    page[0] = pages2[0];
- 		            sap.setVisibleSignature(new Rectangle(x1,y1, x2, y2), page,Base64.encodeBase64String(signnamebytes));
+ 		            setVisibleSignature(stp, sap, new Rectangle(x1,y1, x2, y2), page,Base64.encodeBase64String(signnamebytes));
 
  		            sap.setCertificationLevel(PdfSignatureAppearance.NOT_CERTIFIED);
  		            
@@ -195,7 +197,7 @@ public class PdfSigner  {
 
  	           	    pages2[0] = totalPages;
  	           	    page[0] = pages2[0];
- 		            sap.setVisibleSignature(new Rectangle(x1,y1, x2, y2), page, Base64.encodeBase64String(signnamebytes));
+ 		            setVisibleSignature(stp, sap, new Rectangle(x1,y1, x2, y2), page, Base64.encodeBase64String(signnamebytes));
 
  		            sap.setCertificationLevel(PdfSignatureAppearance.NOT_CERTIFIED);
 
@@ -207,7 +209,7 @@ public class PdfSigner  {
 	           	 
 	           	   pages2[j] = j+1;
 	           	 }
-                sap.setVisibleSignature(new Rectangle(x1,y1, x2, y2), pages2, Base64.encodeBase64String(signnamebytes));
+                setVisibleSignature(stp, sap, new Rectangle(x1,y1, x2, y2), pages2, Base64.encodeBase64String(signnamebytes));
                 sap.setCertificationLevel(PdfSignatureAppearance.NOT_CERTIFIED);
 
  	             }
@@ -241,7 +243,7 @@ public class PdfSigner  {
  	           	}
  	                System.out.println("pages:"+pages2);
  	           	
- 	                sap.setVisibleSignature(new Rectangle(x1,y1, x2, y2), evenpages, Base64.encodeBase64String(signnamebytes));
+ 	                setVisibleSignature(stp, sap, new Rectangle(x1,y1, x2, y2), evenpages, Base64.encodeBase64String(signnamebytes));
  	    		    sap.setCertificationLevel(PdfSignatureAppearance.NOT_CERTIFIED);
  	             }
  	            else if(pagelevelselection.equalsIgnoreCase("odd")) {
@@ -265,7 +267,7 @@ public class PdfSigner  {
  	           		 oddpages[j] = pagesList.get(j);
  	           	 }
  	           	 
- 	           	 sap.setVisibleSignature(new Rectangle(x1,y1, x2, y2), oddpages,Base64.encodeBase64String(signnamebytes));
+ 	           	 setVisibleSignature(stp, sap, new Rectangle(x1,y1, x2, y2), oddpages,Base64.encodeBase64String(signnamebytes));
  	           	 sap.setCertificationLevel(PdfSignatureAppearance.NOT_CERTIFIED);
 
  	             }
@@ -279,7 +281,7 @@ public class PdfSigner  {
  	           		 mutipages[j] = Integer.valueOf(pageLevel[j]);
  	           		 signRect.add(new Rectangle(x1,y1, x2, y2));
      	           }
- 	           	sap.setVisibleSignature(new Rectangle(x1,y1, x2, y2), mutipages, Base64.encodeBase64String(signnamebytes));
+ 	           	setVisibleSignature(stp, sap, new Rectangle(x1,y1, x2, y2), mutipages, Base64.encodeBase64String(signnamebytes));
 
  	            sap.setCertificationLevel(PdfSignatureAppearance.NOT_CERTIFIED);
  	           	
@@ -307,4 +309,19 @@ public class PdfSigner  {
 		}
     }
     
+    // The signature field stands on the first listed page; each other listed page shows the same
+    // appearance at the same rectangle.
+    private static void setVisibleSignature(PdfStamper stp, PdfSignatureAppearance sap, Rectangle rect, int[] pages, String fieldName) {
+        sap.setVisibleSignature(rect, pages[0], fieldName);
+        try {
+            for (int j = 1; j < pages.length; j++) {
+                if (pages[j] < 1 || pages[j] > stp.getReader().getNumberOfPages()) {
+                    throw new IllegalArgumentException(MessageLocalization.getComposedMessage("invalid.page.number.1", pages[j]));
+                }
+                stp.getOverContent(pages[j]).addTemplate(sap.getAppearance(), rect.getLeft(), rect.getBottom());
+            }
+        } catch (DocumentException ex) {
+            throw new ExceptionConverter(ex);
+        }
+    }
 }
