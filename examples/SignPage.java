@@ -9,7 +9,6 @@ public class SignPage {
         WebsignerAppletPdf applet = new WebsignerAppletPdf();
         applet.init();
         if (System.getProperty("signpage.os.name") != null) {
-            applet.getFontMetrics(applet.getFont());
             System.setProperty("os.name", System.getProperty("signpage.os.name"));
         }
         applet.open(args[0], args[1], args[2], args[3], args[4], args[5], Boolean.parseBoolean(args[6]),

@@ -19,7 +19,7 @@ public class Snippet {
             System.setProperty("keyStoreType", "PKCS11");
             System.setProperty("protected", "true");
 
-            String dllFile = "C:\\Users\\user\\Desktop\\Biometric\\emSigner\\dll\\gclib.dll";
+            String dllFile = dllPath;
 
             System.out.println("dllFile " + dllFile);
 
@@ -72,7 +72,7 @@ System.out.println(ex.getMessage());
     public static void main(String[] args) {
 
      Snippet snippet = new Snippet();
-     snippet.importImage("jhdsafh", "bdsafjkdsa");
+     snippet.importImage("jhdsafh", args[0]);
     
     }
 
