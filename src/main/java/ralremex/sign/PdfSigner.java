@@ -39,13 +39,13 @@ public class PdfSigner  {
             try {
                 reader = new PdfReader(is, ownerPassword.trim().getBytes());
             } catch (IOException ex) {
-                ex.printStackTrace();
+                throw new ExceptionConverter(ex);
             }
         } else {
             try {
                 reader = new PdfReader(is);
             } catch (IOException ex) {
-                ex.printStackTrace();
+                throw new ExceptionConverter(ex);
             }
         }
 
@@ -58,9 +58,9 @@ public class PdfSigner  {
             // happens in memory.
             stp = PdfStamper.createSignature(reader, os, '\0', null, true);
         } catch (IOException ex) {
-            ex.printStackTrace();
+            throw new ExceptionConverter(ex);
         } catch (DocumentException ex) {
-            ex.printStackTrace();
+            throw new ExceptionConverter(ex);
         }
 
         int m = 1;
@@ -277,8 +277,8 @@ public class PdfSigner  {
  	           		
  	           		 System.out.println("page "+pageLevel[j]);
 
- 	           		 // Tokens are not trimmed, so "1, 2" fails on " 2" with NumberFormatException.
- 	           		 mutipages[j] = Integer.valueOf(pageLevel[j]);
+ 	           		 // Tokens are trimmed, so "1, 2" reads as pages 1 and 2.
+ 	           		 mutipages[j] = Integer.valueOf(pageLevel[j].trim());
  	           		 signRect.add(new Rectangle(x1,y1, x2, y2));
      	           }
  	           	setVisibleSignature(stp, sap, new Rectangle(x1,y1, x2, y2), mutipages, Base64.encodeBase64String(signnamebytes));
@@ -299,13 +299,12 @@ public class PdfSigner  {
         }
 
         try {
-			// Closing writes the signed revision to os. Failures are only printed and are not
-			// reported to the caller.
+			// Closing writes the signed revision to os. Failures are thrown to the caller.
 			stp.close();
 		} catch (DocumentException ex) {
-			ex.printStackTrace();
+			throw new ExceptionConverter(ex);
 		} catch (IOException ex) {
-			ex.printStackTrace();
+			throw new ExceptionConverter(ex);
 		}
     }
     

@@ -1,14 +1,19 @@
 package ralremex.sign;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.itextpdf.text.ExceptionConverter;
 import com.itextpdf.text.Rectangle;
+import com.itextpdf.text.exceptions.InvalidPdfException;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.PdfSignatureAppearance;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.List;
 
@@ -62,13 +67,34 @@ public class PdfSignerTest {
     public void pageSelectionsThatNameNoPageOfTheDocument() throws Exception {
         // "even" on a one-page document returns before anything is written
         assertEquals(0, sign(1, "even", true).length);
-        for (String selection : new String[] {"2,9", "1, 2"}) {
-            try {
-                sign(3, selection, true);
-                fail(selection + " signed");
-            } catch (IllegalArgumentException expected) {
-                // an unknown page, or a page number with a blank (NumberFormatException)
+        try {
+            sign(3, "2,9", true);
+            fail("2,9 signed");
+        } catch (IllegalArgumentException expected) {
+            // page 9 is unknown
+        }
+    }
+
+    @Test
+    public void aPdfThatCannotBeReadOrWrittenFailsWithItsReason() throws Exception {
+        try {
+            PdfSigner.sign(new ByteArrayInputStream("no PDF".getBytes()), new ByteArrayOutputStream(), signer.getPrivateKey(),
+                    signer.getCertificateChain(), null, false, null, null, null, null, "", null, true);
+            fail("signed a damaged PDF");
+        } catch (ExceptionConverter expected) {
+            assertTrue(expected.getException() instanceof InvalidPdfException);
+        }
+        OutputStream full = new OutputStream() {
+            public void write(int b) throws IOException {
+                throw new IOException("disk full");
             }
+        };
+        try {
+            PdfSigner.sign(new ByteArrayInputStream(Pdfs.pdf(1)), full, signer.getPrivateKey(), signer.getCertificateChain(), null,
+                    false, null, null, null, null, "", null, true);
+            fail("signed into a stream that could not be written");
+        } catch (ExceptionConverter expected) {
+            assertEquals("disk full", expected.getMessage());
         }
     }
 }
