@@ -270,6 +270,7 @@ public class Websigner extends javax.swing.JDialog {
                     pwd.dispose();
                     statuscheck = true;
                 }
+                return;
             }
             if (initStatus == null) {
                 System.out.println("Windows Store init failed");
@@ -585,7 +586,7 @@ public class Websigner extends javax.swing.JDialog {
 
                     System.out.println(issuedDate+"subjectName"+expiryDate);
                     X509Name issuerX509Name = new X509Name(cert.getIssuerDN().getName());
-                    issuerCommonName = (issuerX509Name.getValues(X509Name.CN).size() > 0) ? issuerX509Name.getValues(X509Name.CN).get(0).toString(): null;
+                    issuerCommonName = (issuerX509Name.getValues(X509Name.CN).size() > 0) ? issuerX509Name.getValues(X509Name.CN).get(0).toString(): "";
                     country = (subjectName.getValues(X509Name.C).size() > 0) ? subjectName.getValues(X509Name.C).get(0).toString(): null;
                     email = (subjectName.getValues(X509Name.E).size() > 0) ? subjectName.getValues(X509Name.E).get(0).toString(): null;
 
@@ -746,7 +747,8 @@ public class Websigner extends javax.swing.JDialog {
                     }
 
                 } catch (Exception ex) {
-                    // any failure while signing ends the action silently
+                    JOptionPane.showMessageDialog(this, "Digital signing operation failed");
+                    websignerResponse.setFinalStatus("failed");
                     return;
                 }
             
