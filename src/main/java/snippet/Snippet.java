@@ -1,5 +1,7 @@
 package snippet;
 
+import java.util.Arrays;
+
 import sun.security.pkcs11.wrapper.CK_SESSION_INFO;
 import sun.security.pkcs11.wrapper.CK_TOKEN_INFO;
 import sun.security.pkcs11.wrapper.PKCS11;
@@ -30,7 +32,7 @@ public class Snippet {
             // true limits the list to slots that have a token present.
             long[] slots = p11.C_GetSlotList(true);
 
-            System.out.println("slots " + slots);
+            System.out.println("slots " + Arrays.toString(slots));
 
             for (int j = 0; j < slots.length; j++) {
 
@@ -41,14 +43,14 @@ public class Snippet {
 
                 System.out.println("Session ID : " + session);
 
+                try {
+
                 CK_SESSION_INFO sessionInfo = p11.C_GetSessionInfo(session);
                 System.out.println("Slot No : " + sessionInfo.slotID);
 
                 // A null PIN relies on the token's protected authentication path.
                 p11.C_Login(session, PKCS11Constants.CKU_USER, null);
                 System.out.println("logged in");
-
-                try {
 
                     System.out.println("image added");
 
