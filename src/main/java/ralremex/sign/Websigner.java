@@ -72,9 +72,9 @@ public class Websigner extends javax.swing.JDialog {
     private P12Store p12Store;
     private WindowsStore windowsStore;
     private MACStore macStore;
-    CertViewer me = null;
+    CertViewer certViewer = null;
     String pdfOutputFile;
-    String kvatPDFFileName;
+    String signedPdfFileName;
     String tinNumber = null;
     String panNumberDSC = null;
     String applicationNumber = null;
@@ -94,7 +94,7 @@ public class Websigner extends javax.swing.JDialog {
         this.websignerResponse = response; 
         toBeSignedData = request.getTbs(); 
         pdfOutputFile = request.getPdfOutputFile();
-        kvatPDFFileName = request.getToBeDisplayed();
+        signedPdfFileName = request.getToBeDisplayed();
         pageNo=request.getPageNo();
         setModal(true);
         osName = System.getProperty("os.name");
@@ -112,8 +112,8 @@ public class Websigner extends javax.swing.JDialog {
         if (url !=  null) {
             this.setIconImage(Toolkit.getDefaultToolkit().getImage(url));
         }
-        jButton1.setVisible(false);
-        jTextField1.setVisible(false);
+        jButtonBrowse.setVisible(false);
+        jTextFieldPath.setVisible(false);
         websignerResponse.setFinalStatus("start");
         this.coSign = request.isCosign();
                 
@@ -149,9 +149,9 @@ public class Websigner extends javax.swing.JDialog {
             if (pdfOutputFile.equalsIgnoreCase("5")) {
                 jTextAreaTBS.setText("");
                 jLabelTBS.setText("Please browse PDF file:");
-                jButton1.setVisible(true);
+                jButtonBrowse.setVisible(true);
                 toBeSignedData = null;
-                jTextField1.setVisible(true);
+                jTextFieldPath.setVisible(true);
             }
 
             if (osName.startsWith("Windows")) {
@@ -322,16 +322,16 @@ public class Websigner extends javax.swing.JDialog {
         jTextAreaTBS = new JTextArea();
         jTabbedPane = new JTabbedPane();
         jLayeredPaneWindows = new JLayeredPane();
-        jScrollPane3 = new JScrollPane();
+        jScrollPaneWindows = new JScrollPane();
         jTableWindows = new JTable();
         jLabelTBS = new JLabel();
         viewCertificate = new JButton();
         jButtonSign = new JButton();
         jButtonCancel = new JButton();
         jPanelLogo = new JPanel();
-        jButton1 = new JButton();
-        jTextField1 = new JTextField();
-        jLabel2 = new JLabel();
+        jButtonBrowse = new JButton();
+        jTextFieldPath = new JTextField();
+        jLabelPoweredBy = new JLabel();
 
         setResizable(false);
 
@@ -366,12 +366,12 @@ public class Websigner extends javax.swing.JDialog {
                 jTableWindowsMouseReleased(evt);
             }
         });
-        jScrollPane3.setViewportView(jTableWindows);
+        jScrollPaneWindows.setViewportView(jTableWindows);
 
         jTableWindows.getColumnModel().getSelectionModel().setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 
-        jLayeredPaneWindows.add(jScrollPane3);
-        jScrollPane3.setBounds(0, 0, 540, 90);
+        jLayeredPaneWindows.add(jScrollPaneWindows);
+        jScrollPaneWindows.setBounds(0, 0, 540, 90);
 
         jTabbedPane.addTab("Certificate Store", jLayeredPaneWindows);
 
@@ -423,25 +423,25 @@ public class Websigner extends javax.swing.JDialog {
             .add(0, 58, Short.MAX_VALUE)
         );
 
-        jButton1.setText("Browse PDF");
-        jButton1.setCursor(new Cursor(Cursor.HAND_CURSOR));
-        jButton1.setFocusable(false);
-        jButton1.addActionListener(new ActionListener() {
+        jButtonBrowse.setText("Browse PDF");
+        jButtonBrowse.setCursor(new Cursor(Cursor.HAND_CURSOR));
+        jButtonBrowse.setFocusable(false);
+        jButtonBrowse.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent evt) {
-                jButton1ActionPerformed(evt);
+                jButtonBrowseActionPerformed(evt);
             }
         });
 
-        jTextField1.setEditable(false);
-        jTextField1.addActionListener(new ActionListener() {
+        jTextFieldPath.setEditable(false);
+        jTextFieldPath.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent evt) {
-                jTextField1ActionPerformed(evt);
+                jTextFieldPathActionPerformed(evt);
             }
         });
 
-        jLabel2.setText("Powered By Contoso Corp");
+        jLabelPoweredBy.setText("Powered By Contoso Corp");
 
         GroupLayout layout = new GroupLayout(getContentPane());
         getContentPane().setLayout(layout);
@@ -456,12 +456,12 @@ public class Websigner extends javax.swing.JDialog {
                     .add(GroupLayout.LEADING, layout.createSequentialGroup()
                         .add(jLabelTBS, GroupLayout.PREFERRED_SIZE, 139, GroupLayout.PREFERRED_SIZE)
                         .addPreferredGap(LayoutStyle.RELATED)
-                        .add(jTextField1)
+                        .add(jTextFieldPath)
                         .addPreferredGap(LayoutStyle.RELATED)
-                        .add(jButton1, GroupLayout.PREFERRED_SIZE, 93, GroupLayout.PREFERRED_SIZE))
+                        .add(jButtonBrowse, GroupLayout.PREFERRED_SIZE, 93, GroupLayout.PREFERRED_SIZE))
                     .add(GroupLayout.LEADING, layout.createSequentialGroup()
                         .add(0, 0, Short.MAX_VALUE)
-                        .add(jLabel2)
+                        .add(jLabelPoweredBy)
                         .add(45, 45, 45))
                     .add(layout.createSequentialGroup()
                         .add(viewCertificate)
@@ -479,8 +479,8 @@ public class Websigner extends javax.swing.JDialog {
                 .addPreferredGap(LayoutStyle.UNRELATED)
                 .add(layout.createParallelGroup(GroupLayout.BASELINE)
                     .add(jLabelTBS)
-                    .add(jButton1)
-                    .add(jTextField1, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
+                    .add(jButtonBrowse)
+                    .add(jTextFieldPath, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
                 .addPreferredGap(LayoutStyle.UNRELATED)
                 .add(jScrollPaneTBS, GroupLayout.PREFERRED_SIZE, 48, GroupLayout.PREFERRED_SIZE)
                 .add(18, 18, 18)
@@ -491,10 +491,10 @@ public class Websigner extends javax.swing.JDialog {
                     .add(jButtonCancel)
                     .add(viewCertificate))
                 .addPreferredGap(LayoutStyle.RELATED, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
-                .add(jLabel2, GroupLayout.PREFERRED_SIZE, 14, GroupLayout.PREFERRED_SIZE))
+                .add(jLabelPoweredBy, GroupLayout.PREFERRED_SIZE, 14, GroupLayout.PREFERRED_SIZE))
         );
 
-        layout.linkSize(new Component[] {jButton1, jLabelTBS}, GroupLayout.VERTICAL);
+        layout.linkSize(new Component[] {jButtonBrowse, jLabelTBS}, GroupLayout.VERTICAL);
 
         pack();
     }
@@ -653,9 +653,9 @@ public class Websigner extends javax.swing.JDialog {
                         
                          toBeSignedpdf = pdf[i];
 
-                        PDFSignatureGenerator pKCS7Generator = new PDFSignatureGenerator(alias, toBeSignedpdf,
+                        PDFSignatureGenerator pdfSignatureGenerator = new PDFSignatureGenerator(alias, toBeSignedpdf,
                                 keystoreEntry, websignerRequest.getSignType(), websignerRequest.getPageNo(), coSign);  
-                        signed = pKCS7Generator.generator();
+                        signed = pdfSignatureGenerator.generator();
                         bld.append(signed+"##\n");
          
                     }
@@ -682,7 +682,7 @@ public class Websigner extends javax.swing.JDialog {
                          if (!pkcs7Base64Encoded.startsWith("Error")) {
                             byte[] signedPDF = Base64.decodeBase64(pkcs7Base64Encoded);
 
-                            fos = new FileOutputStream(new File(kvatPDFFileName));
+                            fos = new FileOutputStream(new File(signedPdfFileName));
                             fos.write(signedPDF);
 
                             fos.close();
@@ -829,14 +829,14 @@ public class Websigner extends javax.swing.JDialog {
                     X509Certificate x509certificate = (X509Certificate) certificate;
                     System.out.println("certificate" + x509certificate.getIssuerDN());
 
-                    me = new CertViewer(null, x509certificate);
-                    me.addWindowListener(new WindowAdapter() {
+                    certViewer = new CertViewer(null, x509certificate);
+                    certViewer.addWindowListener(new WindowAdapter() {
                         @Override
                         public void windowClosing(WindowEvent e) {
-                            me.setVisible(false);
+                            certViewer.setVisible(false);
                         }
                     });
-                    me.setVisible(true);
+                    certViewer.setVisible(true);
                 }
             } catch (Exception ex) {
                 Logger.getLogger(Websigner.class.getName()).log(Level.SEVERE, null, ex);
@@ -852,7 +852,7 @@ public class Websigner extends javax.swing.JDialog {
     private void jTableWindowsMousePressed(MouseEvent evt) {//GEN-FIRST:event_jTableWindowsMousePressed
     }//GEN-LAST:event_jTableWindowsMousePressed
 
-    private void jButton1ActionPerformed(ActionEvent evt) {
+    private void jButtonBrowseActionPerformed(ActionEvent evt) {
         try {
             javax.swing.JFileChooser jfc = new javax.swing.JFileChooser();
             jfc.setDialogTitle("Please select the PDF file to be signed");
@@ -878,7 +878,7 @@ public class Websigner extends javax.swing.JDialog {
                     fis.close();
 
                     this.toBeSignedData = new String(Hex.encode(stream));
-                    jTextField1.setText(Path);
+                    jTextFieldPath.setText(Path);
                 } else {
                     JOptionPane.showMessageDialog(this, "Please select valid PDF file", "Contoso", JOptionPane.ERROR_MESSAGE);
                 }
@@ -889,7 +889,7 @@ public class Websigner extends javax.swing.JDialog {
         }
     }
 
-    private void jTextField1ActionPerformed(ActionEvent evt) {
+    private void jTextFieldPathActionPerformed(ActionEvent evt) {
     }
 
     public void close() {
@@ -928,19 +928,19 @@ public class Websigner extends javax.swing.JDialog {
      
     }
     // Variables declaration - do not modify                     
-    private javax.swing.JButton jButton1;
+    private javax.swing.JButton jButtonBrowse;
     private javax.swing.JButton jButtonCancel;
     private javax.swing.JButton jButtonSign;
-    private javax.swing.JLabel jLabel2;
+    private javax.swing.JLabel jLabelPoweredBy;
     private javax.swing.JLabel jLabelTBS;
     private javax.swing.JLayeredPane jLayeredPaneWindows;
     private javax.swing.JPanel jPanelLogo;
-    private javax.swing.JScrollPane jScrollPane3;
+    private javax.swing.JScrollPane jScrollPaneWindows;
     private javax.swing.JScrollPane jScrollPaneTBS;
     private javax.swing.JTabbedPane jTabbedPane;
     private javax.swing.JTable jTableWindows;
     private javax.swing.JTextArea jTextAreaTBS;
-    private javax.swing.JTextField jTextField1;
+    private javax.swing.JTextField jTextFieldPath;
     private javax.swing.JButton viewCertificate;
     // End of variables declaration                   
 
