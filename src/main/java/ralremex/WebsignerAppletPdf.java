@@ -48,35 +48,35 @@ public class WebsignerAppletPdf extends JApplet {
     }
 
     public String getfinalStatus() {
-        if (!(websignerResponse.getFinalStatus() == null))
+        if (websignerResponse.getFinalStatus() != null)
             return websignerResponse.getFinalStatus();
         else
         	return null;
     }
 
    public String getPanNumber() {
-        if (!(websignerResponse.getPanNumber() == null))
+        if (websignerResponse.getPanNumber() != null)
             return websignerResponse.getPanNumber();
         else
         	return "Invalid PAN Number. Please check...";
     }
 
     public String getGeneratedSignature() {
-        if (!(websignerResponse.getSignature() == null))
+        if (websignerResponse.getSignature() != null)
             return websignerResponse.getSignature();
         else
         	return "";
     }   
 
     public String getCommonName() {
-    	if (!(websignerResponse.getCommonName()== null))
+    	if (websignerResponse.getCommonName() != null)
     		return websignerResponse.getCommonName();
     	else
     		return "";
     }
     
     public String getSerialNumber() {
-    	if (!(websignerResponse.getSerialNumber()== null)) {
+    	if (websignerResponse.getSerialNumber() != null) {
     		System.out.println("SerialNumber>>>>>>>>>>>>>>>>>> "+websignerResponse.getSerialNumber());
     		return websignerResponse.getSerialNumber();
     	
@@ -85,7 +85,7 @@ public class WebsignerAppletPdf extends JApplet {
     }
     
     public String getSubjectDN() {
-    	if (!(websignerResponse.getSubjectDN()== null)) {
+    	if (websignerResponse.getSubjectDN() != null) {
             System.out.println("SubjectDN "+websignerResponse.getSubjectDN());
     		return websignerResponse.getSubjectDN();
     	} else
@@ -93,42 +93,42 @@ public class WebsignerAppletPdf extends JApplet {
     }
     
     public String getExpiryDate() {
-    	if (!(websignerResponse.getExpiryDate()== null)) {
+    	if (websignerResponse.getExpiryDate() != null) {
     		return websignerResponse.getExpiryDate();
     	} else
     		return "";
     }
         
     public String getIssuedDate() {
-    	if (!(websignerResponse.getIssuedDate()== null)) {
+    	if (websignerResponse.getIssuedDate() != null) {
     		return websignerResponse.getIssuedDate();
     	} else
     		return "";
     }
 
     public String getIssuerCommonName() {
-    	if (!(websignerResponse.getIssuerCommonName()== null)) {
+    	if (websignerResponse.getIssuerCommonName() != null) {
     		return websignerResponse.getIssuerCommonName();
     	} else
     		return "";
     }
    
     public String getCountry() {
-    	if (!(websignerResponse.getCountry()== null)) {
+    	if (websignerResponse.getCountry() != null) {
     		return websignerResponse.getCountry();
     	} else
     		return "";
     }
     
     public String getEmail() {
-    	if (!(websignerResponse.getEmail()== null)) {
+    	if (websignerResponse.getEmail() != null) {
     		return websignerResponse.getEmail();
     	} else
     		return "";
     }
     
     public String getCertificateClass() {
-    	if (!(websignerResponse.getCertificateClass()==null)) {
+    	if (websignerResponse.getCertificateClass() != null) {
     		return websignerResponse.getCertificateClass();
     	} else
     		return "";
