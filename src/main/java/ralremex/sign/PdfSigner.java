@@ -35,7 +35,7 @@ public class PdfSigner  {
 
         // The password is used only when it is non-null and not blank, and it is trimmed before
         // use. Otherwise the PDF is opened without a password.
-        if (ownerPassword != null && (ownerPassword == null || ownerPassword.trim().length() != 0)) {
+        if (ownerPassword != null && ownerPassword.trim().length() != 0) {
             try {
                 reader = new PdfReader(is, ownerPassword.trim().getBytes());
             } catch (IOException ex) {
