@@ -21,13 +21,11 @@ public class Snippet {
             System.setProperty("keyStoreType", "PKCS11");
             System.setProperty("protected", "true");
 
-            String dllFile = dllPath;
-
-            System.out.println("dllFile " + dllFile);
+            System.out.println("dllFile " + dllPath);
 
             // The library is loaded through its C_GetFunctionList entry, and C_Initialize is
             // called with no arguments.
-            PKCS11 p11 = PKCS11.getInstance(dllFile, "C_GetFunctionList", null, false);
+            PKCS11 p11 = PKCS11.getInstance(dllPath, "C_GetFunctionList", null, false);
 
             // true limits the list to slots that have a token present.
             long[] slots = p11.C_GetSlotList(true);
