@@ -101,8 +101,8 @@ public class Util {
                 DEROctetString oct = (DEROctetString) new ASN1InputStream(extvalue).readObject();
                 ASN1Sequence seq = (ASN1Sequence) new ASN1InputStream(oct.getOctets()).readObject();
                 String id = new PolicyInformation((ASN1Sequence) seq.getObjectAt(0)).getPolicyIdentifier().getId();
-                String tempChar = id.substring(id.length() - 1);
-                return "123".contains(tempChar) ? tempChar : null;
+                String lastDigit = id.substring(id.length() - 1);
+                return "123".contains(lastDigit) ? lastDigit : null;
             } catch (IOException e) {
                 return null;
             }

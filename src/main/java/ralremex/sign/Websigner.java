@@ -607,14 +607,14 @@ public class Websigner extends javax.swing.JDialog {
                             PolicyInformation pol = new PolicyInformation((ASN1Sequence) seq.getObjectAt(pos));
                             String id = pol.getPolicyIdentifier().getId();
                             System.out.println("id::" + id);
-                            String tempChar = id.substring(id.length() - 1, id.length());
-                            if (tempChar.equals("1")) {
+                            String lastDigit = id.substring(id.length() - 1, id.length());
+                            if (lastDigit.equals("1")) {
                                 certificateClass = "1";
                             }
-                            if (tempChar.equals("2")) {
+                            if (lastDigit.equals("2")) {
                                 certificateClass = "2";
                             }
-                            if (tempChar.equals("3")) {
+                            if (lastDigit.equals("3")) {
                                 certificateClass = "3";
                             }
                         } catch (IOException e) {
